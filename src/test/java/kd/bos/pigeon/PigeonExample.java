@@ -168,7 +168,10 @@ public class PigeonExample {
         }
     }
 
-    private static <T extends QueueMessageEntity> T message(T message, long id, String body) {
+    /**
+     * A ready message of the queue orders, created and scheduled now.
+     */
+    public static <T extends QueueMessageEntity> T message(T message, long id, String body) {
         Date now = new Date();
         message.setId(id);
         message.setVhost(VHOST);
