@@ -48,7 +48,7 @@ public class QueueMessageEntityHelperTest {
         return message;
     }
 
-    private static List<Long> ids(List<QueueMessageEntity> messages) {
+    static List<Long> ids(List<? extends QueueMessageEntity> messages) {
         return messages.stream().map(QueueMessageEntity::getId).collect(Collectors.toList());
     }
 

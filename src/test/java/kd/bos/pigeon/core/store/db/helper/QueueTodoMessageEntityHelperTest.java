@@ -1,5 +1,6 @@
 package kd.bos.pigeon.core.store.db.helper;
 
+import static kd.bos.pigeon.core.store.db.helper.QueueMessageEntityHelperTest.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,10 +49,6 @@ public class QueueTodoMessageEntityHelperTest {
 		message.setCreateTime(new Date(System.currentTimeMillis() + createMinutes * 60000L));
 		message.setSchTime(new Date(System.currentTimeMillis() + id * 60000L));
 		return message;
-	}
-
-	private static List<Long> ids(List<QueueTodoMessageEntity> messages) {
-		return messages.stream().map(QueueTodoMessageEntity::getId).collect(Collectors.toList());
 	}
 
 	@Test
