@@ -176,6 +176,11 @@ public class ServiceInfoManager {
 		try {
 			Map<String, ServiceInfo> innerMap = new ConcurrentHashMap<>();
 			for (Map.Entry<String, String> entry : nodesMap.entrySet()) {
+				// An empty node is a down instance, as in PigeonNodeChangeListener, and has nothing
+				// to parse.
+				if (StringUtils.isEmpty(entry.getValue())) {
+					continue;
+				}
 				ServiceInfo tempServiceInfo = JSONUtils.cast(entry.getValue(), ServiceInfo.class, true);
 				//单机集群判断ip
 				if (((PigeonConstant.LOCAL_SERVER_STANDALONE || PigeonConstant.LOCAL_SERVER_CLUSTER)

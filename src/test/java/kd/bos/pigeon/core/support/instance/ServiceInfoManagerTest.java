@@ -105,9 +105,14 @@ public class ServiceInfoManagerTest {
 		awaitEvent("DOWN:moving");
 		assertNull(ServiceInfoManager.getServiceInfoByInstanceId("moving"));
 
-		PigeonExample.register("moving", json);
+		path = PigeonExample.register("moving", json);
 		awaitEvent("UP:moving");
 		assertNotNull(ServiceInfoManager.getServiceInfoByInstanceId("moving"));
+
+		// a node left with empty data is an instance that is down
+		PigeonExample.registry().setData(path, new byte[0], -1);
+		awaitEvent("DOWN:moving");
+		assertNull(ServiceInfoManager.getServiceInfoByInstanceId("moving"));
 	}
 
 	@Test
