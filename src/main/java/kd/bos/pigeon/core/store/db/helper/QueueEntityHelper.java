@@ -25,8 +25,8 @@ public class QueueEntityHelper {
             final String pkConstraintName = "PK_"+tableName;
             // The IF NOT EXISTS guard in the SQL covers a table created by another node between
             // the existence check and this statement, so the table is not created twice.
-            String createTableCageSwitch = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = '" + tableName + "') \n";
-            final String createTableSql = createTableCageSwitch+"CREATE TABLE "+tableName+" ("
+            String createTableGuard = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = '" + tableName + "') \n";
+            final String createTableSql = createTableGuard+"CREATE TABLE "+tableName+" ("
             +"\nFID         BIGINT NOT NULL,"//id
             +"\nFVHOST      VARCHAR(50) NOT NULL DEFAULT ' ',"//vhost
             +"\nFNAME        VARCHAR(255) NOT NULL DEFAULT ' ',"//name
@@ -51,21 +51,18 @@ public class QueueEntityHelper {
         String createIndexSql = "";
         String generalFieldNameArray[] = {"FREALNAME"};
         String indexName = null;
-        String tempFieldName = null;
         for(String fieldName:generalFieldNameArray){
-            tempFieldName = fieldName;
-            indexName = "IDX_"+tableName+"_"+tempFieldName;
+            indexName = "IDX_"+tableName+"_"+fieldName;
             // query and update select by frealname, and this unique index rejects a second row
             // with the same real name. For a table T_Q the index is named IDX_T_Q_FREALNAME.
-            createIndexSql = "IF NOT EXISTS (SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = '" + indexName + "') CREATE UNIQUE INDEX "+indexName+" ON "+tableName+" ( "+tempFieldName+" );";
+            createIndexSql = "IF NOT EXISTS (SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = '" + indexName + "') CREATE UNIQUE INDEX "+indexName+" ON "+tableName+" ( "+fieldName+" );";
             DB.execute(DBRoute.of(routeKey),createIndexSql);
         }
         generalFieldNameArray = new String[]{"FVHOST"};
         for(String fieldName:generalFieldNameArray){
-            tempFieldName = fieldName;
-            indexName = "IDX_"+tableName+"_"+tempFieldName;
+            indexName = "IDX_"+tableName+"_"+fieldName;
             // A non-unique index on FVHOST serves the vhost filter in queryList.
-            createIndexSql = "IF NOT EXISTS (SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = '" + indexName + "') CREATE INDEX "+indexName+" ON "+tableName+" ( "+tempFieldName+" );";
+            createIndexSql = "IF NOT EXISTS (SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = '" + indexName + "') CREATE INDEX "+indexName+" ON "+tableName+" ( "+fieldName+" );";
             DB.execute(DBRoute.of(routeKey),createIndexSql);
         }
     }
@@ -128,10 +125,10 @@ public class QueueEntityHelper {
     }
 
     public static boolean delete(IStoreDbConfig storeDbConfig,String queueName) {
-        final String msgTable = storeDbConfig.getQueueTable();
+        final String queueTable = storeDbConfig.getQueueTable();
         // Rows are matched on fname, which has no unique index, so every row sharing the name is
         // removed. The method returns false when none matched.
-        String deleteSql = "delete from "+msgTable+" where fname = ?";
+        String deleteSql = "delete from "+queueTable+" where fname = ?";
         boolean flag = false;
         final int deleteSize = DB.update(DBRoute.of(storeDbConfig.getRouteKey()), deleteSql,new Object[]{queueName});
         if(deleteSize > 0){
@@ -147,8 +144,8 @@ public class QueueEntityHelper {
         // 1000 is only an initial capacity. The row handler fills this list and returns null. The
         // list is empty when the vhost has no queues.
         final List<QueueEntity> resultEntityList = new ArrayList<>(1000);
-        final String msgTable = storeDbConfig.getQueueTable();
-        final String selectSql = "select fid,fvhost,fname,frealname,fregion,fappid,fsequential,fcreatetime,fupdatetime,fconsumerclass,fconsumerconcurrency from "+msgTable+" where fvhost=?";
+        final String queueTable = storeDbConfig.getQueueTable();
+        final String selectSql = "select fid,fvhost,fname,frealname,fregion,fappid,fsequential,fcreatetime,fupdatetime,fconsumerclass,fconsumerconcurrency from "+queueTable+" where fvhost=?";
         final List<Object> selectList = new ArrayList<Object>();
         selectList.add(vhost);
 
