@@ -31,12 +31,12 @@ public class QueueMessageEntityHelper {
         final String routeKey = storeDbConfig.getRouteKey();
         final String tableName = storeDbConfig.getQueueMessageTable();
 
-        final boolean exits = DB.exitsTable(DBRoute.of(routeKey), tableName);
-        if(!exits){
+        final boolean exists = DB.exitsTable(DBRoute.of(routeKey), tableName);
+        if(!exists){
             // The primary key constraint name is derived from the table, e.g. table T_MSG gives
             // PK_T_MSG.
             final String pkConstraintName = "PK_" + tableName;
-            String createTableCageSwitch = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = '" + tableName + "') \n"
+            String createTableSql = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = '" + tableName + "') \n"
                     + "CREATE TABLE " + tableName + " (\n"
                     + "FID         BIGINT NOT NULL,\n"
                     + "FVHOST      VARCHAR(50) NOT NULL DEFAULT ' ',\n"
@@ -51,7 +51,7 @@ public class QueueMessageEntityHelper {
                     + "FUPDATETIME DATETIME,\n"
                     + "FSCHTIME DATETIME NOT NULL\n"
                     + ");";
-            DB.execute(DBRoute.of(routeKey), createTableCageSwitch);
+            DB.execute(DBRoute.of(routeKey), createTableSql);
 
             // The key is added only after the CREATE above, because the procedure needs the table
             // to exist. FID becomes the key column, so the fid lookups below match at most one
@@ -165,9 +165,7 @@ public class QueueMessageEntityHelper {
                 + " from " + msgTable
                 + " where fid = ?";
 
-        QueueMessageEntity resultEntity;
-
-        resultEntity = DB.query(DBRoute.of(storeDbConfig.getRouteKey()), selectSql, new Object[]{id}, resultSet -> {
+        QueueMessageEntity resultEntity = DB.query(DBRoute.of(storeDbConfig.getRouteKey()), selectSql, new Object[]{id}, resultSet -> {
             QueueMessageEntity tempResultEntity = null;
             while (resultSet.next()) {
                 tempResultEntity = new QueueMessageEntity();
